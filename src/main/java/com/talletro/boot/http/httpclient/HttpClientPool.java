@@ -11,7 +11,6 @@ import org.apache.http.config.SocketConfig;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLContexts;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 
@@ -59,13 +58,12 @@ public class HttpClientPool {
 	}
 
 	public HttpClient getHttpClient() {
-		CloseableHttpClient httpClient = HttpClients.custom()
+		return HttpClients.custom()
 				.setConnectionManager(connectionManager)
 				.setDefaultSocketConfig(socketConfig)
 				.setDefaultRequestConfig(requestConfig)
 				.setRetryHandler(retryHandler)
 				.build();
-		return httpClient;
 	}
 
 	public void destroy() {
